@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the content type that the given function reports for that outbox note.
+ */
+package org.garvavex.botlink.ui
+
+import org.garvavex.botlink.protocol.BotNote
+
+private class OutboxPaneContentType(
+    private val items: List<BotNote>,
+    private val contentType: (BotNote) -> String?,
+) : (Int) -> String? {
+    override fun invoke(index: Int): String? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+/*
+ * Zero-argument action that forwards each call to the view model's rotatePairing.
+ */
+package org.garvavex.botlink.ui
+
+private class RotatePairingAction(
+    private val viewModel: BotLinkViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.rotatePairing()
+    }
+}
