@@ -58,7 +58,7 @@ class NoteRepository(context: Context) {
         val current = _notes.value.firstOrNull { it.id == id } ?: return null
         val updated = current.copy(
             status = if (approved) NoteStatus.APPROVED else NoteStatus.DENIED,
-            updatedAt = System.currentTimeMillis()
+            decisionAt = System.currentTimeMillis()
         )
         upsert(updated)
         return updated

@@ -77,7 +77,7 @@ class DeskStore(
         // A missing balance key reads as -1, which takeIf turns into null. A stored mandate counts
         // as verified because it is written only in the ok branch of "mandate.status".
         val mandate = prefs.getString("mandate", null)?.let { s ->
-            runCatching { MandateView(DeskJson.toMap(JSONObject(s)), verified = true, balance = prefs.getLong("balance", -1).takeIf { it >= 0 }) }.getOrNull()
+            runCatching { MandateView(DeskJson.toMap(JSONObject(s)), signed = true, balance = prefs.getLong("balance", -1).takeIf { it >= 0 }) }.getOrNull()
         }
         return DeskState(
             proposals = proposals,
@@ -147,7 +147,7 @@ class DeskStore(
                 val mandate = obj.optJSONObject("mandate") ?: return true
                 // Replaces any earlier pending mandate. Nothing is persisted until a status
                 // arrives.
-                _state.value = _state.value.copy(pendingMandate = MandateView(DeskJson.toMap(mandate), verified = false, balance = null))
+                _state.value = _state.value.copy(pendingMandate = MandateView(DeskJson.toMap(mandate), signed = false, balance = null))
             }
             "mandate.status" -> {
                 if (obj.optBoolean("ok")) {
@@ -160,7 +160,7 @@ class DeskStore(
                             .putLong("balance", obj.optLong("balance"))
                             .apply()
                         _state.value = _state.value.copy(
-                            mandate = pending.copy(verified = true, balance = obj.optLong("balance")),
+                            mandate = pending.copy(signed = true, balance = obj.optLong("balance")),
                             pendingMandate = null,
                             lastError = null,
                         )

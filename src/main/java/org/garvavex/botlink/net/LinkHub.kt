@@ -52,9 +52,9 @@ class LinkHub(
      * store's current value each time it invokes it.
      */
     private val lan = LanHost(
-        resolvePairing = { pairingStore.current() },
-        onCiphertext = { onCiphertext(it) },
-        onState = { up, detail ->
+        pairing = { pairingStore.current() },
+        onEnvelope = { onCiphertext(it) },
+        onPeer = { up, detail ->
             post {
                 // Each LAN state change also refreshes the local IPv4 address shown in the status.
                 _status.value = _status.value.copy(lanPeer = up, lanDetail = detail,
@@ -63,15 +63,15 @@ class LinkHub(
         },
     )
     /**
-     * The relay reads this through resolveCredential and setCredential swaps it; the atomic
+     * The relay reads this through its credential lambda and setCredential swaps it; the atomic
      * reference lets getAndSet hand back the value it replaced.
      */
     private val credential = AtomicReference(Relay.Credential())
     private val relay: RelayClient = RelayClient(
-        resolvePairing = { pairingStore.current() },
-        resolveCredential = { credential.get() },
-        onCiphertext = { onCiphertext(it) },
-        onState = { up, detail, meter ->
+        pairing = { pairingStore.current() },
+        credential = { credential.get() },
+        onEnvelope = { onCiphertext(it) },
+        onStatus = { up, detail, meter ->
             post {
                 _status.value = _status.value.copy(
                     relayUp = up, relayDetail = detail,
@@ -151,15 +151,15 @@ class LinkHub(
         // On a match, a placeholder marked REJECTED_SEED is stored in place of the text and
         // nothing is pushed.
         if (SeedGuard.looksLikeSeed(NoteKind.NOTE, "note", clean)) {
-            val saved = BotNote(id = BotNote.newId(), sender = "phone", kind = NoteKind.NOTE,
-                text = "Blocked: this channel does not carry seeds.", unread = false,
+            val saved = BotNote(id = BotNote.newId(), from = "phone", kind = NoteKind.NOTE,
+                text = "Blocked: this channel does not carry seeds.", wantsAction = false,
                 createdAt = System.currentTimeMillis(), status = NoteStatus.REJECTED_SEED,
                 direction = BotNote.Direction.OUT)
             notes.upsert(saved)
             return saved
         }
-        val note = BotNote(id = BotNote.newId(), sender = "phone", kind = NoteKind.NOTE,
-            text = clean, unread = false, createdAt = System.currentTimeMillis(),
+        val note = BotNote(id = BotNote.newId(), from = "phone", kind = NoteKind.NOTE,
+            text = clean, wantsAction = false, createdAt = System.currentTimeMillis(),
             status = NoteStatus.SENT, direction = BotNote.Direction.OUT)
         // The note is stored before the push, so it persists even when no transport carries it;
         // pushJson then only sets lastError.
@@ -179,11 +179,11 @@ class LinkHub(
         // An unknown id, or any null result from decide, aborts before anything is pushed.
         val updated = notes.decide(id, approved) ?: return null
         // The echo copies the decided note, id included, and swaps in the DECISION kind,
-        // "approved" or "denied" text, and a replyTo pointing at that same id.
-        val echo = updated.copy(sender = "phone", replyTo = updated.id,
+        // "approved" or "denied" text, and a ref pointing at that same id.
+        val echo = updated.copy(from = "phone", ref = updated.id,
             kind = NoteKind.DECISION,
             text = if (approved) "approved" else "denied",
-            unread = false,
+            wantsAction = false,
             direction = BotNote.Direction.OUT, createdAt = System.currentTimeMillis())
         notes.upsert(echo)
         push(echo)
@@ -205,14 +205,14 @@ class LinkHub(
         // in signedXdr, and the armed-actions flag is not checked.
         val echo = signed.copy(
             id = signed.id,
-            sender = "phone",
+            from = "phone",
             kind = NoteKind.DECISION,
             text = "approved",
-            unread = false,
+            wantsAction = false,
             direction = BotNote.Direction.OUT,
             createdAt = System.currentTimeMillis(),
             status = NoteStatus.APPROVED,
-            replyTo = signed.id,
+            ref = signed.id,
             signedXdr = xdr,
             paid = true,
         )
@@ -307,8 +307,8 @@ class LinkHub(
         // If the text or HTML is blank after capping, the summary is dropped without setting any
         // error.
         if (text.isBlank() || html.isBlank()) return
-        notes.upsert(draft.copy(kind = NoteKind.SUMMARY, text = text, unread = false,
-            status = NoteStatus.SENT, html = html, action = null,
+        notes.upsert(draft.copy(kind = NoteKind.SUMMARY, text = text, wantsAction = false,
+            status = NoteStatus.SENT, html = html,
             direction = BotNote.Direction.IN))
     }
 

@@ -48,7 +48,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
      * These four values are read once at construction. After that they change only through the
      * methods below, so outside changes stay invisible until, for example, refreshFlipSend runs.
      */
-    private val flipInstalled = MutableStateFlow(app.flipSend.isInstalled())
+    private val flipInstalled = MutableStateFlow(app.flipSend.isInstalled)
     private val pipeStatus = MutableStateFlow(app.flipSend.pipeStatus())
     private val pairing = MutableStateFlow(app.pairing.current())
     private val armed = MutableStateFlow(app.pairing.actionsArmed())
@@ -82,7 +82,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
             pairing = first.c,
             actionsArmed = first.d,
             notes = second.a,
-            hubStatus = second.b,
+            link = second.b,
             selectedId = second.c,
             draft = second.d,
             toast = third.first,
@@ -102,7 +102,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
      * Installation is always re-read, but the pipe status follows the stickier rule below.
      */
     fun refreshFlipSend() {
-        flipInstalled.value = app.flipSend.isInstalled()
+        flipInstalled.value = app.flipSend.isInstalled
         val p = app.flipSend.pipeStatus()
         // Any other known status is only replaced when FlipSend went missing
         // or stopped exporting its pipe.

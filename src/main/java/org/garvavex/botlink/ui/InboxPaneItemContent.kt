@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.garvavex.botlink.protocol.BotNote
 
-private class InboxPaneItemContent(
+class InboxPaneItemContent(
     private val items: List<BotNote>,
     private val onOpen: (String) -> Unit,
 ) {

@@ -5,7 +5,7 @@ package org.garvavex.botlink.ui
 
 import org.garvavex.botlink.protocol.BotNote
 
-private class InboxPaneItemKey(
+class InboxPaneItemKey(
     private val items: List<BotNote>,
     private val key: (BotNote) -> String,
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ package org.garvavex.botlink.ui
 
 import org.garvavex.botlink.protocol.BotNote
 
-private object InboxPaneNoContentType : (BotNote) -> String? {
+object InboxPaneNoContentType : (BotNote) -> String? {
     override fun invoke(item: BotNote): String? = null
 }

@@ -5,7 +5,7 @@ package org.garvavex.botlink.ui
 
 import org.garvavex.botlink.protocol.BotNote
 
-private class OutboxPaneContentType(
+class OutboxPaneContentType(
     private val items: List<BotNote>,
     private val contentType: (BotNote) -> String?,
 ) : (Int) -> String? {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.garvavex.botlink.protocol.BotNote
 
-private class OutboxPaneItemContent(
+class OutboxPaneItemContent(
     private val items: List<BotNote>,
 ) {
     @Composable

@@ -5,6 +5,6 @@ package org.garvavex.botlink.ui
 
 import org.garvavex.botlink.protocol.BotNote
 
-private object OutboxPaneNoContentType : (BotNote) -> String? {
+object OutboxPaneNoContentType : (BotNote) -> String? {
     override fun invoke(item: BotNote): String? = null
 }

@@ -54,12 +54,12 @@ import org.garvavex.botlink.desk.MandateView
 import org.garvavex.botlink.desk.Proposal
 import org.garvavex.botlink.desk.RecordRow
 import org.garvavex.botlink.desk.Route
-import org.garvavex.botlink.ui.theme.cream
-import org.garvavex.botlink.ui.theme.deepSpace
-import org.garvavex.botlink.ui.theme.gold
-import org.garvavex.botlink.ui.theme.muted
-import org.garvavex.botlink.ui.theme.stamp
-import org.garvavex.botlink.ui.theme.teal
+import org.garvavex.botlink.ui.theme.Cream as cream
+import org.garvavex.botlink.ui.theme.DeepSpace as deepSpace
+import org.garvavex.botlink.ui.theme.Gold as gold
+import org.garvavex.botlink.ui.theme.Muted as muted
+import org.garvavex.botlink.ui.theme.Stamp as stamp
+import org.garvavex.botlink.ui.theme.Teal as teal
 
 /**
  * QShape outlines whole cards, and QRow clips and borders each proposal or record row inside them.

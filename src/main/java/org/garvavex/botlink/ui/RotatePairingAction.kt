@@ -3,7 +3,7 @@
  */
 package org.garvavex.botlink.ui
 
-private class RotatePairingAction(
+class RotatePairingAction(
     private val viewModel: BotLinkViewModel,
 ) : () -> Unit {
     override fun invoke() {
