@@ -21,6 +21,7 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.garvavex.botlink.pairing.Pairing
+import org.garvavex.botlink.pairing.PairingStore
 import org.garvavex.botlink.protocol.Relay
 
 /**
@@ -252,7 +253,8 @@ class RelayClient(
 
     companion object {
         private const val TAG = "BotLinkRelay"
-        private const val RELAY_URL = "wss://relay.example/v1"
+        /** The botlink.relay system property points the link at another relay, such as the stand-in. */
+        private val RELAY_URL = System.getProperty("botlink.relay") ?: PairingStore.PUBLIC_RELAY
         private const val HANDSHAKE_MS = 20_000L
         private val DELAYS = longArrayOf(0, 2_000, 5_000, 10_000, 15_000, 20_000)
 
