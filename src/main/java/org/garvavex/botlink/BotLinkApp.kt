@@ -27,7 +27,7 @@ import org.garvavex.botlink.update.InstallBridge
 import org.garvavex.botlink.update.InstallUpdateActivity
 import org.garvavex.botlink.update.ReplaceStore
 
-class BotLinkApp : Application() {
+open class BotLinkApp : Application() {
     lateinit var flipSend: FlipSendDetector
     lateinit var pairing: PairingStore
     lateinit var notes: NoteRepository
