@@ -1,0 +1,70 @@
+package org.garvavex.botlink.desk
+
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import org.garvavex.botlink.BotLinkApp
+import org.garvavex.botlink.MainActivity
+import org.garvavex.botlink.WalletStandIn
+import org.garvavex.botlink.net.await
+import org.garvavex.botlink.net.lanCompanion
+import org.garvavex.botlink.ui.BotLinkViewModel
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.stellar.sdk.ManageDataOperation
+import org.stellar.sdk.Network
+import org.stellar.sdk.Transaction
+
+@RunWith(RobolectricTestRunner::class)
+class MandateSigningTest {
+    private val app = RuntimeEnvironment.getApplication() as BotLinkApp
+
+    @After
+    fun stop() = app.hub.stop()
+
+    @Test
+    fun aMandateFromThePcIsSignedInTheWalletAndSentBack() {
+        val wallet = WalletStandIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        app.hub.start()
+        val pc = lanCompanion(app)
+        val expiry = System.currentTimeMillis() / 1000 + 3600
+        pc.send(JSONObject().put("kind", "mandate.request").put("mandate", JSONObject()
+            .put("mandate_id", "m1").put("agent_id", "agent").put("key_id", wallet.keys.accountId)
+            .put("network", "stellar:testnet").put("expiry", expiry)))
+        await { app.desk.state.value.pendingMandate != null }
+
+        vm.signMandate(activity, app.desk.state.value.pendingMandate!!)
+        val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!
+        controller.newIntent(Intent(Intent.ACTION_VIEW, wallet.sign(sep7)))
+
+        val signed = pc.next()!!
+        assertEquals("mandate.signed", signed.getString("kind"))
+        val tx = Transaction.fromEnvelopeXdr(signed.getString("xdr"), Network.TESTNET) as Transaction
+        assertTrue(wallet.keys.verify(tx.hash(), tx.signatures[0].signature.signature))
+        val proof = (tx.operations[0] as ManageDataOperation).value
+        assertEquals(DeskProof.mandateHash(DeskJson.toMap(signed.getJSONObject("mandate"))),
+            proof.joinToString("") { "%02x".format(it) })
+        pc.close()
+    }
+
+    @Test
+    fun proofsRefuseABadKeyAndHashTheSameMandateAlike() {
+        assertNull(DeskProof.phoneTxXdr("not-a-key", "botlink.mandate", "00", 1))
+        val a = DeskJson.toMap(JSONObject("""{"b":1,"a":{"y":[1,"x"],"x":null}}"""))
+        val b = DeskJson.toMap(JSONObject("""{"a":{"x":null,"y":[1,"x"]},"b":1}"""))
+        assertEquals(DeskProof.mandateHash(a), DeskProof.mandateHash(b))
+        assertEquals(JSONObject("""{"b":1,"a":{"y":[1,"x"],"x":null}}""").toString().length, DeskJson.toJson(a).toString().length)
+        assertEquals("—", DeskProof.short(null))
+    }
+}
