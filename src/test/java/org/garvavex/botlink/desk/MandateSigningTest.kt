@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.MainActivity
 import org.garvavex.botlink.WalletStandIn
-import org.garvavex.botlink.net.await
+import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.net.lanCompanion
 import org.garvavex.botlink.ui.BotLinkViewModel
 import org.json.JSONObject
@@ -42,7 +42,7 @@ class MandateSigningTest {
         pc.send(JSONObject().put("kind", "mandate.request").put("mandate", JSONObject()
             .put("mandate_id", "m1").put("agent_id", "agent").put("key_id", wallet.keys.accountId)
             .put("network", "stellar:testnet").put("expiry", expiry)))
-        await { app.desk.state.value.pendingMandate != null }
+        settle { app.desk.state.value.pendingMandate != null }
 
         vm.signMandate(activity, app.desk.state.value.pendingMandate!!)
         val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!

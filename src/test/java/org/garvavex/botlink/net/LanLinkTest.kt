@@ -1,8 +1,8 @@
 package org.garvavex.botlink.net
 
-import android.os.Looper
 import java.net.Socket
 import org.garvavex.botlink.BotLinkApp
+import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.PcCompanion
 import org.garvavex.botlink.protocol.NoteStatus
 import org.garvavex.botlink.protocol.Relay
@@ -15,23 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-/** Runs the main looper until [done] holds, for what the link's threads post back. */
-fun await(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < until) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
 
 /** The PC companion stand-in on the phone's LAN port, retried until the listener is up. */
 fun lanCompanion(app: BotLinkApp): PcCompanion {
     val pc = PcCompanion(app.pairing.current().displayCode)
-    await { runCatching { pc.connectLan("127.0.0.1") }.isSuccess }
-    await { app.hub.status.value.lanPeer }
+    settle { runCatching { pc.connectLan("127.0.0.1") }.isSuccess }
+    settle { app.hub.status.value.lanPeer }
     return pc
 }
 
@@ -48,7 +37,7 @@ class LanLinkTest {
         val pc = lanCompanion(app)
         pc.send(JSONObject().put("v", 1).put("id", "n1").put("from", "bot").put("kind", "note")
             .put("text", "Deploy the fix?").put("wantsAction", true))
-        await { app.notes.notes.value.any { it.id == "n1" } }
+        settle { app.notes.notes.value.any { it.id == "n1" } }
         assertEquals(NoteStatus.HELD, app.notes.notes.value.first { it.id == "n1" }.status)
 
         app.pairing.setActionsArmed(true)
@@ -63,14 +52,14 @@ class LanLinkTest {
     @Test
     fun aWrongRoomHelloIsDroppedAndABadEnvelopeIsReported() {
         app.hub.start()
-        await { runCatching { Socket("127.0.0.1", 18766).close() }.isSuccess }
+        settle { runCatching { Socket("127.0.0.1", 18766).close() }.isSuccess }
         Socket("127.0.0.1", 18766).use { s ->
             s.getOutputStream().write((Wire.hello("pc", "another-room") + "\n").toByteArray())
             assertEquals(-1, runCatching { s.getInputStream().read() }.getOrDefault(-1))
         }
         val pc = lanCompanion(app)
         pc.sendRaw(Relay.encodeFrame(10, ByteArray(40) { 7 }))
-        await { app.hub.status.value.lastError?.startsWith("Dropped a bad envelope") == true }
+        settle { app.hub.status.value.lastError?.startsWith("Dropped a bad envelope") == true }
         assertTrue(app.notes.notes.value.isEmpty())
         pc.close()
     }

@@ -1,6 +1,7 @@
 package org.garvavex.botlink.net
 
 import org.garvavex.botlink.BotLinkApp
+import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.PcCompanion
 import org.garvavex.botlink.RelayStandIn
 import org.garvavex.botlink.protocol.Relay
@@ -30,11 +31,11 @@ class RelayLinkTest {
     fun notesCrossTheRelayRoomBothWays() {
         relay = RelayStandIn().also { it.start(18780) }
         app.hub.start()
-        await { app.hub.status.value.relayUp }
+        settle { app.hub.status.value.relayUp }
         val pc = PcCompanion(app.pairing.current().displayCode)
         pc.joinRelay("ws://127.0.0.1:18780/v1")
         pc.send(JSONObject().put("v", 1).put("id", "r1").put("from", "bot").put("kind", "note").put("text", "Build green"))
-        await { app.notes.notes.value.any { it.id == "r1" } }
+        settle { app.notes.notes.value.any { it.id == "r1" } }
         app.hub.sendNote("Thanks")
         assertEquals("Thanks", pc.next()!!.getString("text"))
         pc.close()
@@ -48,7 +49,7 @@ class RelayLinkTest {
         pc.send(JSONObject().put("kind", "note").put("text", "uses the byte"))
         Thread.sleep(300)
         app.hub.start()
-        await { app.hub.status.value.relayLimit == 1L && app.hub.status.value.relayUsed >= 1 }
+        settle { app.hub.status.value.relayLimit == 1L && app.hub.status.value.relayUsed >= 1 }
         assertFalse(app.hub.status.value.relayUp)
         assertFalse(app.hub.sendNote("held back")!!.let { app.hub.pushJson(it.toPlainJson()) })
         pc.close()
