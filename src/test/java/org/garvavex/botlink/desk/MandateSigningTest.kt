@@ -28,7 +28,10 @@ class MandateSigningTest {
     private val app = RuntimeEnvironment.getApplication() as BotLinkApp
 
     @After
-    fun stop() = app.hub.stop()
+    fun stop() {
+        settle { true }
+        app.hub.stop()
+    }
 
     @Test
     fun aMandateFromThePcIsSignedInTheWalletAndSentBack() {

@@ -26,8 +26,12 @@ import org.stellar.sdk.KeyPair
 class X402PaymentTest {
     private val app = RuntimeEnvironment.getApplication() as BotLinkApp
 
+    /** Compose's frame must not be left pending, or the next test's screen never recomposes. */
     @After
-    fun stop() = app.hub.stop()
+    fun stop() {
+        settle { true }
+        app.hub.stop()
+    }
 
     @Test
     fun aPaymentRequestIsApprovedSignedInTheWalletAndPaid() {
