@@ -2,7 +2,8 @@
  * Stands in for the phone: Robolectric hosts the real app, and this launcher starts it as a device
  * would. It starts the relay stand-in, installs FlipSend or leaves it out (-Dbotlink.flipsend=
  * absent, paired or unpaired), launches MainActivity through BotLinkApp, runs the LinkService it
- * starts, connects the PC companion stand-in over the LAN, and prints the text of each tab.
+ * starts, connects the PC companion stand-in over the LAN, and prints the text of each tab and
+ * saves it as target/botlink-<tab>.png.
  *
  *     mvn -q test -Dtest=BotLinkDevice -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -13,6 +14,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,14 +29,17 @@ import org.garvavex.botlink.flipsend.FlipSendDetector
 import org.garvavex.botlink.service.LinkService
 import org.garvavex.botlink.ui.BotLinkViewModel
 import org.garvavex.botlink.ui.UiState
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BotLinkDevice {
     @Test
     fun start() {
@@ -54,6 +60,7 @@ class BotLinkDevice {
             settle { true }
             println("== $tab ==")
             screenText(activity).forEach { println("  $it") }
+            screenshot(activity, File("target/botlink-${tab.name.lowercase()}.png"))
         }
         pc.close()
         service.onDestroy()
@@ -81,6 +88,15 @@ class BotLinkDevice {
             click(activity, "Ask FlipSend")
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("paired", paired))
+        }
+
+        /** Draws the window as the screen shows it and saves it as a PNG. */
+        fun screenshot(activity: Activity, file: File) {
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  (screenshot ${file.path})")
         }
 
         /** Runs the main looper until [done] holds, for what the link's threads post back. */
