@@ -62,6 +62,41 @@ class MandateSigningTest {
     }
 
     @Test
+    fun aProposalIsAllowedThroughTheWalletOrDeniedWithItsReason() {
+        val wallet = WalletStandIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        app.hub.start()
+        val pc = lanCompanion(app)
+        val expires = System.currentTimeMillis() / 1000 + 600
+        fun proposal(id: String, signer: Boolean) = JSONObject().put("kind", "proposal").put("proposal", JSONObject()
+            .put("id", id).put("action", "deploy").put("expires_at", expires).put("decision", "pending")
+            .put("kind", if (signer) "origin.register" else "action").put("approval", JSONObject().put("ref", id))
+            .apply { if (signer) put("signer", JSONObject().put("key_id", wallet.keys.accountId).put("network", "stellar:testnet")) })
+        pc.send(proposal("p1", signer = true))
+        pc.send(proposal("p2", signer = false))
+        settle { app.desk.state.value.proposals.size == 2 }
+        val (p1, p2) = listOf("p1", "p2").map { id -> app.desk.state.value.proposals.first { it.id == id } }
+
+        vm.allowProposal(activity, p1)
+        val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!
+        controller.newIntent(Intent(Intent.ACTION_VIEW, wallet.sign(sep7)))
+        val allowed = pc.next()!!
+        assertEquals("p1", allowed.getString("ref"))
+        assertTrue(allowed.getBoolean("allow") && allowed.getString("approvalXdr").isNotBlank())
+
+        vm.allowProposal(activity, p2)
+        settle { vm.ui.value.toast == "Outside any mandate. Sign a mandate first." }
+        vm.denyProposal(p2, "not now")
+        val denied = pc.next()!!
+        assertEquals(listOf(false, "not now"), listOf(denied.getBoolean("allow"), denied.getString("reason")))
+        assertEquals("expired", p2.effectiveDecision(expires))
+        assertEquals("pending", p2.effectiveDecision(expires - 1))
+        pc.close()
+    }
+
+    @Test
     fun proofsRefuseABadKeyAndHashTheSameMandateAlike() {
         assertNull(DeskProof.phoneTxXdr("not-a-key", "botlink.mandate", "00", 1))
         val a = DeskJson.toMap(JSONObject("""{"b":1,"a":{"y":[1,"x"],"x":null}}"""))
