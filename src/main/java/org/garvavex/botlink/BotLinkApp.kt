@@ -11,6 +11,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
@@ -23,6 +24,7 @@ import org.garvavex.botlink.pairing.PairingStore
 import org.garvavex.botlink.update.ApkGate
 import org.garvavex.botlink.update.ApkMeta
 import org.garvavex.botlink.update.ApkStore
+import org.garvavex.botlink.update.GhostCheck
 import org.garvavex.botlink.update.InstallBridge
 import org.garvavex.botlink.update.InstallUpdateActivity
 import org.garvavex.botlink.update.ReplaceStore
@@ -67,6 +69,12 @@ open class BotLinkApp : Application() {
                 prompt(72, "Uninstall ${pending.label} first", updateIntent(pending.id, pending.packageName, pending)
                     .putExtra(InstallUpdateActivity.EXTRA_PATH, pending.path)
                     .putExtra(InstallUpdateActivity.EXTRA_PHASE, InstallUpdateActivity.PHASE_UNINSTALL))
+            },
+            ghost = { pkg ->
+                // Known only when uninstalled packages are asked for: not installed for this user.
+                val any = try { packageManager.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES) } catch (_: PackageManager.NameNotFoundException) { null }
+                val installed = any?.applicationInfo?.let { it.flags and ApplicationInfo.FLAG_INSTALLED != 0 } ?: false
+                if (any != null && !installed) GhostCheck.Kind.LEFTOVER else null
             },
         )
         InstallBridge.store = apkStore

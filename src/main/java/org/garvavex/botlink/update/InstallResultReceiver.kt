@@ -12,11 +12,13 @@ import android.content.pm.PackageInstaller
 
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // The platform installer always sets a status; without one there is no result yet.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         val id = intent.getStringExtra(InstallUpdateActivity.EXTRA_ID).orEmpty()
         val pkg = intent.getStringExtra(InstallUpdateActivity.EXTRA_PACKAGE).orEmpty()
         val uninstall = intent.getStringExtra(InstallUpdateActivity.EXTRA_OP) == InstallUpdateActivity.OP_UNINSTALL
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()
-        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return

@@ -1,7 +1,12 @@
 package org.garvavex.botlink.update
 
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import java.io.File
 import java.util.Base64
 import org.garvavex.botlink.BotLinkApp
+import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.PcCompanion
 import org.garvavex.botlink.net.lanCompanion
 import org.json.JSONObject
@@ -10,8 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApkTransferTest {
@@ -39,6 +46,8 @@ class ApkTransferTest {
     fun chunksOutOfOrderRebuildTheFileAndTheGateReadsIt() {
         app.hub.start()
         val pc = lanCompanion(app)
+        pc.send(JSONObject().put("kind", "apk-query").put("id", "q1").put("package", ApkGate.TARGET_PACKAGE))
+        assertEquals(listOf("apk-info", false), pc.next()!!.let { listOf(it.getString("kind"), it.getBoolean("installed")) })
         val bytes = ByteArray(10) { it.toByte() }
         val sha = ApkMeta.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
         val result = transfer(pc, "t1", bytes, sha)
@@ -47,6 +56,48 @@ class ApkTransferTest {
         val bad = transfer(pc, "t2", bytes, "00".repeat(32))
         assertEquals("rejected_hash", bad.getString("status"))
         pc.close()
+    }
+
+    @Test
+    fun anInstallSessionAndAnUninstallReportBackThroughTheReceiver() {
+        app.hub.start()
+        val pc = lanCompanion(app)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val apk = File(app.filesDir, "t9.apk").apply { writeBytes(ByteArray(16)) }
+        fun screen(phase: String) = Robolectric.buildActivity(InstallUpdateActivity::class.java,
+            Intent(app, InstallUpdateActivity::class.java).putExtra(InstallUpdateActivity.EXTRA_ID, "t9")
+                .putExtra(InstallUpdateActivity.EXTRA_PACKAGE, ApkGate.TARGET_PACKAGE)
+                .putExtra(InstallUpdateActivity.EXTRA_PATH, apk.path)
+                .putExtra(InstallUpdateActivity.EXTRA_PHASE, phase)).setup()
+        screen(InstallUpdateActivity.PHASE_INSTALL)
+        // The installer answers the committed session on the receiver it was given.
+        val committed = shadowOf(app).broadcastIntents.last { it.component?.className == InstallResultReceiver::class.java.name }
+        app.sendBroadcast(Intent(committed).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        settle { true }
+        assertEquals(listOf(true, "installed"), pc.next()!!.let { listOf(it.getBoolean("ok"), it.getString("status")) })
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ApkGate.TARGET_PACKAGE })
+        screen(InstallUpdateActivity.PHASE_UNINSTALL)
+        shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(ApkGate.TARGET_PACKAGE)
+            .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), null, null)
+        settle { true }
+        assertEquals("failed:uninstall_failed", pc.next()!!.getString("status"))
+        pc.close()
+    }
+
+    @Test
+    fun aTransferResumesAfterARestart() {
+        val sent = mutableListOf<JSONObject>()
+        fun restart() = ApkStore(app, { sent += it }, { null }, { null }, { _, _ -> "" }, { _, _, _, _ -> }, {})
+        val offer = JSONObject().put("kind", "apk-offer").put("id", "r1").put("size", 10)
+            .put("sha256", "ab".repeat(32)).put("chunkSize", 4)
+        restart().apply {
+            onPlain(offer)
+            onPlain(JSONObject().put("kind", "apk-chunk").put("id", "r1").put("index", 0)
+                .put("data", Base64.getEncoder().encodeToString(ByteArray(4))))
+        }
+        restart().onPlain(offer)
+        assertEquals(1, sent.last().getInt("next"))
     }
 
     @Test
