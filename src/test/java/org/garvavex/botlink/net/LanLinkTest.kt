@@ -58,9 +58,28 @@ class LanLinkTest {
             assertEquals(-1, runCatching { s.getInputStream().read() }.getOrDefault(-1))
         }
         val pc = lanCompanion(app)
+        pc.sendRaw(Relay.encodeFrame(10, ByteArray(0)))
         pc.sendRaw(Relay.encodeFrame(10, ByteArray(40) { 7 }))
         settle { app.hub.status.value.lastError?.startsWith("Dropped a bad envelope") == true }
         assertTrue(app.notes.notes.value.isEmpty())
+        // A length past the LAN's cap ends the session.
+        pc.sendRaw(Relay.encodeFrame(10, ByteArray(0)).also { it[8] = 0x7f })
+        settle { !app.hub.status.value.lanPeer }
+        pc.close()
+    }
+
+    @Test
+    fun summariesLandInTheRoomAndASeedLikeOneIsRefused() {
+        app.hub.start()
+        val pc = lanCompanion(app)
+        pc.send(JSONObject().put("id", "s1").put("kind", "summary").put("text", "Nightly build passed")
+            .put("html", "<p>All <b>42</b> checks green</p>"))
+        settle { app.notes.notes.value.any { it.id == "s1" } }
+        assertEquals("<p>All <b>42</b> checks green</p>", app.notes.notes.value.first { it.id == "s1" }.html)
+        pc.send(JSONObject().put("id", "s2").put("kind", "summary").put("text", "Recap")
+            .put("html", "<p>" + List(12) { "apple" }.joinToString(" ") + "</p>"))
+        settle { app.hub.status.value.lastError == "Blocked a summary that looked like a seed." }
+        assertTrue(app.notes.notes.value.none { it.id == "s2" })
         pc.close()
     }
 }
