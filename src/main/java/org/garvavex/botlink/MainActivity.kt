@@ -51,6 +51,8 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         vm.refreshFlipSend()
+        // Back from an uninstall prompt: a pending reinstall moves on once the old package is gone.
+        (application as BotLinkApp).hub.apkStore?.onHostResume()
     }
 
     /** botlink://approve|mandate/signed and botlink://x402/signed carry the wallet's signed XDR. */

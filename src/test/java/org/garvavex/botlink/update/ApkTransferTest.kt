@@ -3,6 +3,8 @@ package org.garvavex.botlink.update
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import java.io.File
 import java.util.Base64
 import org.garvavex.botlink.BotLinkApp
@@ -50,9 +52,16 @@ class ApkTransferTest {
         assertEquals(listOf("apk-info", false), pc.next()!!.let { listOf(it.getString("kind"), it.getBoolean("installed")) })
         val bytes = ByteArray(10) { it.toByte() }
         val sha = ApkMeta.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
+        // The device reads the staged APK as FlipSend, signed by a key of this test's own.
+        val ownSigner = Signature(ByteArray(32) { 1 })
+        shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "updates/t1.apk").path, PackageInfo().apply {
+            packageName = ApkGate.TARGET_PACKAGE
+            longVersionCode = 99
+            signingInfo = SigningInfo(2, listOf(ownSigner), emptyList(), emptyList())
+        })
         val result = transfer(pc, "t1", bytes, sha)
         assertEquals(sha, result.getString("deliveredSha256"))
-        assertEquals("rejected_package", result.getString("status"))
+        assertEquals("rejected_signer", result.getString("status"))
         val bad = transfer(pc, "t2", bytes, "00".repeat(32))
         assertEquals("rejected_hash", bad.getString("status"))
         pc.close()
