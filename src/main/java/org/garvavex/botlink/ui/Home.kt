@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -89,7 +90,7 @@ fun Home(vm: BotLinkViewModel, onQueryPipe: () -> Unit) {
                 InboxPane(ui.inbox, Modifier.weight(1f)) { vm.select(it) }
                 val focus = remember { FocusRequester() }
                 LaunchedEffect(ui.openAiRoomAt) { if (ui.openAiRoomAt > 0) runCatching { focus.requestFocus() } }
-                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(ui.draft, vm::setDraft, Modifier.weight(1f).focusRequester(focus).heightIn(max = 120.dp),
                         placeholder = { Text("Note to your PC") })
                     TextButton(onClick = vm::sendDraft) { Text("Send") }
@@ -100,7 +101,7 @@ fun Home(vm: BotLinkViewModel, onQueryPipe: () -> Unit) {
                 Text("Pairing code: ${ui.pairing?.displayCode.orEmpty()}", color = Cream, fontSize = 18.sp)
                 Text("Phone ${ui.link.ipv4 ?: "offline"} · room ${ui.pairing?.roomId.orEmpty()}", color = Muted, fontSize = 12.sp)
                 TextButton(onClick = RotatePairingAction(vm)) { Text("New pairing code") }
-                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Allow bot actions", color = Cream, modifier = Modifier.weight(1f))
                     Switch(ui.actionsArmed, vm::setArmed)
                 }
