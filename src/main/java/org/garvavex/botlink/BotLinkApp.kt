@@ -16,13 +16,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
 import java.io.File
+import org.garvavex.botlink.crypto.NoteCrypto
 import org.garvavex.botlink.data.NoteRepository
 import org.garvavex.botlink.desk.DeskStore
 import org.garvavex.botlink.flipsend.FlipSendDetector
 import org.garvavex.botlink.net.LinkHub
 import org.garvavex.botlink.pairing.PairingStore
 import org.garvavex.botlink.update.ApkGate
-import org.garvavex.botlink.update.ApkMeta
 import org.garvavex.botlink.update.ApkStore
 import org.garvavex.botlink.update.GhostCheck
 import org.garvavex.botlink.update.InstallBridge
@@ -84,7 +84,7 @@ open class BotLinkApp : Application() {
 
     private fun info(p: PackageInfo): ApkGate.ApkInfo {
         val cert = p.signingInfo?.apkContentsSigners?.firstOrNull()?.toByteArray()
-        val sha = cert?.let { ApkMeta.hex(java.security.MessageDigest.getInstance("SHA-256").digest(it)) }.orEmpty()
+        val sha = cert?.let { NoteCrypto.hex(NoteCrypto.sha256(it)) }.orEmpty()
         return ApkGate.ApkInfo(p.packageName, sha, p.longVersionCode)
     }
 

@@ -7,8 +7,7 @@
 package org.garvavex.botlink.desk
 
 import java.net.URLEncoder
-import java.security.MessageDigest
-import org.json.JSONArray
+import org.garvavex.botlink.crypto.NoteCrypto
 import org.json.JSONObject
 import org.stellar.sdk.Account
 import org.stellar.sdk.KeyPair
@@ -22,7 +21,7 @@ object DeskProof {
     /** Base64 XDR of the proof transaction, or null for a key that is not an account id or a bad hash. */
     fun phoneTxXdr(keyId: String, name: String, hash: String, expiry: Long): String? = try {
         KeyPair.fromAccountId(keyId)
-        val op = ManageDataOperation.Builder(name, hex(hash)).build()
+        val op = ManageDataOperation.Builder(name, NoteCrypto.parseHex(hash)).build()
         val bounds = TimeBounds(0, expiry)
         TransactionBuilder(Account(keyId, 0L), Network.PUBLIC)
             .addOperation(op)
@@ -54,20 +53,11 @@ object DeskProof {
         is Map<*, *> -> v.entries.sortedBy { it.key.toString() }
             .joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + canonical(it.value) }
         is List<*> -> v.joinToString(",", "[", "]") { canonical(it) }
-        is JSONArray -> canonical(List(v.length()) { v.get(it) })
-        is JSONObject -> canonical(DeskJson.toMap(v))
         is String -> JSONObject.quote(v)
         else -> v.toString()
     }
 
-    private fun sha256(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
-
-    private fun hex(s: String): ByteArray {
-        require(s.length % 2 == 0)
-        return ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-    }
+    private fun sha256(text: String): String = NoteCrypto.hex(NoteCrypto.sha256(text.toByteArray(Charsets.UTF_8)))
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 }

@@ -7,7 +7,7 @@ package org.garvavex.botlink.protocol
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import java.security.MessageDigest
+import org.garvavex.botlink.crypto.NoteCrypto
 import org.json.JSONObject
 
 object Relay {
@@ -89,7 +89,7 @@ object Relay {
 
     /** Hex SHA-256 of the pairing secret: the relay counts bytes per pairing without learning it. */
     fun quotaKey(secret: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(secret).joinToString("") { "%02x".format(it) }
+        NoteCrypto.hex(NoteCrypto.sha256(secret))
 
     fun joinMessage(roomId: String, role: String, credential: Credential): String =
         JSONObject().put("v", Wire.VERSION).put("op", "join").put("room", roomId).put("role", role)

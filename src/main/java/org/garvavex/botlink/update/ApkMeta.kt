@@ -5,6 +5,7 @@ package org.garvavex.botlink.update
 
 import java.io.File
 import java.security.MessageDigest
+import org.garvavex.botlink.crypto.NoteCrypto
 
 object ApkMeta {
     fun sha256File(file: File): String {
@@ -17,8 +18,6 @@ object ApkMeta {
                 digest.update(buf, 0, n)
             }
         }
-        return hex(digest.digest())
+        return NoteCrypto.hex(digest.digest())
     }
-
-    fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }

@@ -6,6 +6,7 @@
 package org.garvavex.botlink.update
 
 import java.security.MessageDigest
+import org.garvavex.botlink.crypto.NoteCrypto
 
 class LandingDigest(private val chunks: Int) {
     private val digest = MessageDigest.getInstance("SHA-256")
@@ -24,5 +25,5 @@ class LandingDigest(private val chunks: Int) {
     }
 
     /** The hex digest when every chunk landed in order, else null. */
-    fun finish(): String? = if (!broken && next == chunks) ApkMeta.hex(digest.digest()) else null
+    fun finish(): String? = if (!broken && next == chunks) NoteCrypto.hex(digest.digest()) else null
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.MainActivity
 import org.garvavex.botlink.WalletStandIn
+import org.garvavex.botlink.crypto.NoteCrypto
 import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.net.lanCompanion
 import org.garvavex.botlink.ui.BotLinkViewModel
@@ -57,7 +58,7 @@ class MandateSigningTest {
         assertTrue(wallet.keys.verify(tx.hash(), tx.signatures[0].signature.signature))
         val proof = (tx.operations[0] as ManageDataOperation).value
         assertEquals(DeskProof.mandateHash(DeskJson.toMap(signed.getJSONObject("mandate"))),
-            proof.joinToString("") { "%02x".format(it) })
+            NoteCrypto.hex(proof))
         pc.close()
     }
 

@@ -10,6 +10,7 @@ import java.util.Base64
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.PcCompanion
+import org.garvavex.botlink.crypto.NoteCrypto
 import org.garvavex.botlink.net.lanCompanion
 import org.json.JSONObject
 import org.junit.After
@@ -51,7 +52,7 @@ class ApkTransferTest {
         pc.send(JSONObject().put("kind", "apk-query").put("id", "q1").put("package", ApkGate.TARGET_PACKAGE))
         assertEquals(listOf("apk-info", false), pc.next()!!.let { listOf(it.getString("kind"), it.getBoolean("installed")) })
         val bytes = ByteArray(10) { it.toByte() }
-        val sha = ApkMeta.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
+        val sha = NoteCrypto.hex(NoteCrypto.sha256(bytes))
         // The device reads the staged APK as FlipSend, signed by a key of this test's own.
         val ownSigner = Signature(ByteArray(32) { 1 })
         shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "updates/t1.apk").path, PackageInfo().apply {
