@@ -53,7 +53,7 @@ class BotLinkDevice {
         val pc = PcCompanion(app.pairing.current().displayCode)
         settle { runCatching { pc.connectLan("127.0.0.1") }.isSuccess }
         settle { app.hub.status.value.lanPeer && app.hub.status.value.relayUp }
-        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        val vm = viewModelOf(activity)
         if (flipSend != "absent") answerPipeQuery(activity, vm, flipSend == "paired")
         for (tab in UiState.Tab.entries) {
             vm.setTab(tab)
@@ -98,6 +98,10 @@ class BotLinkDevice {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("  (screenshot ${file.path})")
         }
+
+        /** The view model MainActivity holds, as its own `by viewModels` finds it. */
+        fun viewModelOf(activity: MainActivity): BotLinkViewModel =
+            ViewModelProvider(activity, BotLinkViewModel.factory(activity.application))[BotLinkViewModel::class.java]
 
         /** Runs the main looper until [done] holds, for what the link's threads post back. */
         fun settle(done: () -> Boolean) {

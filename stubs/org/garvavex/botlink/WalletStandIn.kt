@@ -7,7 +7,10 @@
  */
 package org.garvavex.botlink
 
+import android.content.Intent
 import android.net.Uri
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.stellar.sdk.Account
 import org.stellar.sdk.Asset
 import org.stellar.sdk.KeyPair
@@ -18,6 +21,13 @@ import org.stellar.sdk.Transaction
 import org.stellar.sdk.TransactionBuilder
 
 class WalletStandIn(val keys: KeyPair = KeyPair.random()) {
+    /** Takes the signing request the app last started and opens the signed callback in [screen]. */
+    fun answer(screen: ActivityController<MainActivity>) {
+        val app = screen.get().application
+        val request = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        screen.newIntent(Intent(Intent.ACTION_VIEW, sign(request.dataString!!)))
+    }
+
     fun sign(sep7: String): Uri {
         // web+stellar:tx?… is an opaque URI, so its query is read on a hierarchical one.
         val request = Uri.parse("sep7://tx?" + sep7.substringAfter('?'))

@@ -1,13 +1,12 @@
 package org.garvavex.botlink
 
-import androidx.lifecycle.ViewModelProvider
 import org.garvavex.botlink.BotLinkDevice.Companion.answerPipeQuery
 import org.garvavex.botlink.BotLinkDevice.Companion.click
 import org.garvavex.botlink.BotLinkDevice.Companion.installFlipSend
 import org.garvavex.botlink.BotLinkDevice.Companion.screenText
+import org.garvavex.botlink.BotLinkDevice.Companion.viewModelOf
 import org.garvavex.botlink.flipsend.FlipSendDetector
 import org.garvavex.botlink.service.LinkService
-import org.garvavex.botlink.ui.BotLinkViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +38,7 @@ class AppStartTest {
         assertTrue("FlipSend: FlipSend missing" in screenText(activity))
 
         installFlipSend()
-        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        val vm = viewModelOf(activity)
         answerPipeQuery(activity, vm, paired = false)
         BotLinkDevice.settle { true }
         assertTrue(screenText(activity).any { it.startsWith("FlipSend: FlipSend says unpaired") })

@@ -1,14 +1,12 @@
 package org.garvavex.botlink.desk
 
-import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.MainActivity
 import org.garvavex.botlink.WalletStandIn
 import org.garvavex.botlink.crypto.NoteCrypto
 import org.garvavex.botlink.BotLinkDevice.Companion.settle
+import org.garvavex.botlink.BotLinkDevice.Companion.viewModelOf
 import org.garvavex.botlink.net.lanCompanion
-import org.garvavex.botlink.ui.BotLinkViewModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.stellar.sdk.ManageDataOperation
 import org.stellar.sdk.Network
 import org.stellar.sdk.Transaction
@@ -39,7 +36,7 @@ class MandateSigningTest {
         val wallet = WalletStandIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        val vm = viewModelOf(activity)
         app.hub.start()
         val pc = lanCompanion(app)
         val expiry = System.currentTimeMillis() / 1000 + 3600
@@ -49,8 +46,7 @@ class MandateSigningTest {
         settle { app.desk.state.value.pendingMandate != null }
 
         vm.signMandate(activity, app.desk.state.value.pendingMandate!!)
-        val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!
-        controller.newIntent(Intent(Intent.ACTION_VIEW, wallet.sign(sep7)))
+        wallet.answer(controller)
 
         val signed = pc.next()!!
         assertEquals("mandate.signed", signed.getString("kind"))
@@ -67,7 +63,7 @@ class MandateSigningTest {
         val wallet = WalletStandIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        val vm = viewModelOf(activity)
         app.hub.start()
         val pc = lanCompanion(app)
         val expires = System.currentTimeMillis() / 1000 + 600
@@ -81,8 +77,7 @@ class MandateSigningTest {
         val (p1, p2) = listOf("p1", "p2").map { id -> app.desk.state.value.proposals.first { it.id == id } }
 
         vm.allowProposal(activity, p1)
-        val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!
-        controller.newIntent(Intent(Intent.ACTION_VIEW, wallet.sign(sep7)))
+        wallet.answer(controller)
         val allowed = pc.next()!!
         assertEquals("p1", allowed.getString("ref"))
         assertTrue(allowed.getBoolean("allow") && allowed.getString("approvalXdr").isNotBlank())

@@ -1,15 +1,13 @@
 package org.garvavex.botlink.protocol
 
-import androidx.lifecycle.ViewModelProvider
-import android.content.Intent
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.BotLinkDevice.Companion.click
 import org.garvavex.botlink.BotLinkDevice.Companion.screenText
 import org.garvavex.botlink.BotLinkDevice.Companion.settle
+import org.garvavex.botlink.BotLinkDevice.Companion.viewModelOf
 import org.garvavex.botlink.MainActivity
 import org.garvavex.botlink.WalletStandIn
 import org.garvavex.botlink.net.lanCompanion
-import org.garvavex.botlink.ui.BotLinkViewModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.stellar.sdk.KeyPair
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +48,7 @@ class X402PaymentTest {
         click(activity, "Approve")
         assertEquals("approved", pc.next()!!.getString("text"))
         click(activity, "Sign in wallet")
-        val sep7 = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!
-        controller.newIntent(Intent(Intent.ACTION_VIEW, wallet.sign(sep7)))
+        wallet.answer(controller)
 
         val paid = pc.next()!!
         assertTrue(paid.getBoolean("paid"))
@@ -63,7 +59,7 @@ class X402PaymentTest {
     @Test
     fun aNoteWithoutASigningRequestSaysSo() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = ViewModelProvider(activity, BotLinkViewModel.factory(app))[BotLinkViewModel::class.java]
+        val vm = viewModelOf(activity)
         vm.signInWallet(activity, "")
         settle { "No SEP-7 signing request on this note." in screenText(activity) }
     }
