@@ -65,7 +65,7 @@ object Relay {
     fun blocked(meter: Meter?, allowance: Allowance): Boolean {
         if (meter == null) return false
         if (meter.error == "quota") return true
-        val limit = if (meter.limit > 0) meter.limit else allowance.limit
+        val limit = limitOf(meter, allowance)
         return meter.enforced && allowance.enforced && limit > 0 && meter.used >= limit
     }
 
@@ -75,9 +75,12 @@ object Relay {
 
     fun usageLine(meter: Meter?, allowance: Allowance): String {
         val used = meter?.used ?: 0L
-        val limit = meter?.limit?.takeIf { it > 0 } ?: allowance.limit
+        val limit = limitOf(meter, allowance)
         return if (limit > 0) "${megabytes(used)} of ${megabytes(limit)} used" else "${megabytes(used)} used"
     }
+
+    /** The relay's own limit when it gives one, else the plan's. */
+    private fun limitOf(meter: Meter?, allowance: Allowance): Long = meter?.limit?.takeIf { it > 0 } ?: allowance.limit
 
     fun planLine(allowance: Allowance): String {
         val name = allowance.tier.replaceFirstChar { it.uppercase() }
@@ -118,19 +121,21 @@ object Relay {
         fun push(bytes: ByteArray): List<Frame> {
             pending.write(bytes)
             val frames = mutableListOf<Frame>()
-            var data = pending.toByteArray()
-            while (data.size >= HEADER) {
-                val len = ByteBuffer.wrap(data, 8, 4).getInt()
+            val data = pending.toByteArray()
+            var at = 0
+            while (data.size - at >= HEADER) {
+                val len = ByteBuffer.wrap(data, at + 8, 4).getInt()
+                // A negative length can never complete: the rest is dropped.
                 if (len < 0) {
-                    data = ByteArray(0)
+                    at = data.size
                     break
                 }
-                if (data.size < HEADER + len) break
-                decodeFrame(data.copyOfRange(0, HEADER + len))?.let { frames += it }
-                data = data.copyOfRange(HEADER + len, data.size)
+                if (data.size - at < HEADER + len) break
+                decodeFrame(data.copyOfRange(at, at + HEADER + len))?.let { frames += it }
+                at += HEADER + len
             }
             pending.reset()
-            pending.write(data)
+            pending.write(data, at, data.size - at)
             return frames
         }
     }
