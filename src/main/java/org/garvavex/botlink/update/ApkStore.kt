@@ -137,11 +137,13 @@ class ApkStore(
             val meta = File(dir, "$id.meta.json")
             val assembler = ApkAssembler(id, name, size, sha, chunkSize)
             // Resume state is loaded only when both files exist, and restore ignores a meta file
-            // whose digest or size differs.
+            // whose digest, size or chunk size differs.
             if (part.exists() && meta.exists()) restore(assembler, meta)
             // Setting the full length up front lets chunks be written at any offset and in any
             // order.
-            val newSession = Session(assembler, part, meta, RandomAccessFile(part, "rw").apply { setLength(size) }, mode)
+            val newSession = Session(assembler, part, meta, RandomAccessFile(part, "rw").apply {
+                try { setLength(size) } catch (e: Exception) { close(); throw e }
+            }, mode)
             session = newSession
             // Writing meta at once means a restart before the first chunk still finds matching
             // resume state.
@@ -210,8 +212,12 @@ class ApkStore(
         // The digest must match the offer's, and also the done message's when it carries one; a
         // blank done digest checks the offer digest only.
         if (computed != assembler.sha256 || (sha.isNotBlank() && sha != computed)) {
-            assembledFile.delete()
+            // The partial, its meta, the session and the digest go too, so a retry of the same id
+            // and digest starts again from chunk 0.
+            replaceStore.deleteStaged(id, assembledFile)
+            synchronized(lock) { if (session?.assembler === assembler) session = null }
             return report(id, false, failStatus(assembledMode, "rejected_hash"), "APK hash mismatch. Transfer discarded.")
+                .also { delivered.remove(id) }
         }
         val incoming = inspect(assembledFile)
         if (incoming == null) {
@@ -243,7 +249,7 @@ class ApkStore(
         val verdict = ReplaceGate.check(incoming, installed(incoming.packageName))
         val action = verdict.action
         if (!verdict.ok || action == null) {
-            file.delete(); replaceStore.clear()
+            file.delete(); if (replaceStore.load()?.id == id) replaceStore.clear()
             report(id, false, verdict.wireStatus(), verdict.message); return
         }
         // The fallback label is the last segment of the package name, e.g. "com.example.notes"
@@ -408,7 +414,7 @@ class ApkStore(
         try {
             val json = JSONObject(meta.readText())
             if (json.optString("sha256").lowercase() != assembler.sha256 ||
-                json.optLong("size") != assembler.size) return
+                json.optLong("size") != assembler.size || json.optInt("chunkSize") != assembler.chunkSize) return
             val have = json.optJSONArray("have") ?: return
             assembler.restoreHave(List(have.length()) { have.optInt(it) })
         } catch (_: Exception) {}

@@ -359,9 +359,15 @@ class InstallUpdateActivity : ComponentActivity() {
         // The session and the stream close through use blocks. The whole APK is copied and fsynced
         // before commit, because the installer reads only what was written.
         installer.openSession(sessionId).use { installSession ->
-            installSession.openWrite("base.apk", 0, file.length()).use { output ->
-                file.inputStream().use { input -> input.copyTo(output) }
-                installSession.fsync(output)
+            // A failed copy abandons the session, so its staged space does not build up.
+            try {
+                installSession.openWrite("base.apk", 0, file.length()).use { output ->
+                    file.inputStream().use { input -> input.copyTo(output) }
+                    installSession.fsync(output)
+                }
+            } catch (error: Exception) {
+                installSession.abandon()
+                throw error
             }
             val intent = Intent(this, InstallResultReceiver::class.java)
                 .putExtra(EXTRA_PATH, apkPath)

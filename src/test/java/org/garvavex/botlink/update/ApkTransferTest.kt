@@ -60,6 +60,8 @@ class ApkTransferTest {
             longVersionCode = 99
             signingInfo = SigningInfo(2, listOf(ownSigner), emptyList(), emptyList())
         })
+        // A corrupt copy fails the hash; the retry of the same id and digest starts again at chunk 0.
+        assertEquals("rejected_hash", transfer(pc, "t1", bytes.reversedArray(), sha).getString("status"))
         val result = transfer(pc, "t1", bytes, sha)
         assertEquals(sha, result.getString("deliveredSha256"))
         assertEquals("rejected_signer", result.getString("status"))
