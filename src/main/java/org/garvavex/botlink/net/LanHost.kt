@@ -34,18 +34,22 @@ class LanHost(
     private val onEnvelope: (ByteArray) -> Unit,
     private val onPeer: (up: Boolean, status: String) -> Unit,
 ) {
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     /**
      * peer and output are set by handleClient on the listener thread and cleared on disconnect or
      * stop. sendEnvelope and isPeerUp treat a non-null output as a live link.
      */
-    private var peer: Socket? = null
-    private var output: OutputStream? = null
+    @Volatile private var peer: Socket? = null
+    @Volatile private var output: OutputStream? = null
     /**
-     * Stops a second start from spawning another listener, and is checked by the accept and read
-     * loops so they end after stop.
+     * Stops a second start from spawning another listener while one is running.
      */
     private val running = AtomicBoolean(false)
+    /**
+     * The current listener thread, cleared by stop. The accept and read loops check it, so a loop
+     * that stop ended exits even when start has already spawned the next one.
+     */
+    @Volatile private var listener: Thread? = null
     /**
      * A single daemon thread runs writes queued from the main thread, keeping blocking socket I/O
      * off it, since Android forbids network calls there.
@@ -60,13 +64,14 @@ class LanHost(
     fun start() {
         // compareAndSet turns repeated start calls into no-ops while a listener is running.
         if (!running.compareAndSet(false, true)) return
-        Thread(::loop, "botlink-lan").apply { isDaemon = true }.start()
+        Thread(::loop, "botlink-lan").apply { isDaemon = true; listener = this }.start()
     }
 
     fun stop() {
-        // running is cleared first, so the loops exit instead of retrying. Closing the server
-        // makes a pending accept throw, and that exception is then ignored because running is
-        // false.
+        // The listener is cleared first, so the loops exit instead of retrying. Closing the server
+        // makes a pending accept throw, and that exception is then ignored because the loop is no
+        // longer live.
+        listener = null
         running.set(false)
         try { peer?.close() } catch (_: Exception) {}
         try { server?.close() } catch (_: Exception) {}
@@ -109,8 +114,11 @@ class LanHost(
     val isPeerUp: Boolean
         get() = peer != null && peer?.isConnected == true && output != null
 
+    /** True on the listener thread that start spawned, until stop. */
+    private fun live(): Boolean = listener === Thread.currentThread()
+
     private fun loop() {
-        while (running.get()) {
+        while (live()) {
             try {
                 localIpv4 = firstIpv4()
                 // A fresh server on fixed port 18766 each cycle, closed in finally after the
@@ -119,15 +127,16 @@ class LanHost(
                 server = srv
                 onPeer(false, "Listening on ${localIpv4 ?: "wifi"}:18766")
                 val sock = srv.accept()
-                // If stop ran while accept was returning, the new socket is dropped and the loop
-                // exits.
-                if (!running.get()) {
+                // If stop ran while accept was returning, the new socket and this loop's server are
+                // dropped and the loop exits.
+                if (!live()) {
                     sock.close()
+                    srv.close()
                     break
                 }
                 handleClient(sock)
             } catch (e: Exception) {
-                if (running.get()) {
+                if (live()) {
                     Log.w(TAG, "LAN listener", e)
                     onPeer(false, "LAN error: ${e.message ?: e.javaClass.simpleName}")
                     // The 1500 ms pause keeps a failing bind or accept from retrying in a tight
@@ -135,8 +144,11 @@ class LanHost(
                     try { Thread.sleep(1500) } catch (_: InterruptedException) {}
                 }
             } finally {
-                try { server?.close() } catch (_: Exception) {}
-                server = null
+                // An ended loop leaves the server alone, since it may be the next listener's.
+                if (live()) {
+                    try { server?.close() } catch (_: Exception) {}
+                    server = null
+                }
             }
         }
     }
@@ -164,7 +176,7 @@ class LanHost(
             out.write('\n'.code)
             out.flush()
             onPeer(true, "PC companion on ${sock.inetAddress.hostAddress}")
-            while (running.get()) {
+            while (live()) {
                 // A null frame (end of stream or a bad length) ends the session the same way a
                 // drop does.
                 val frame = readFrame(input) ?: break

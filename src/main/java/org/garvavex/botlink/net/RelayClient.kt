@@ -63,7 +63,7 @@ class RelayClient(
      * still equals the one it was armed with.
      */
     private val generation = AtomicInteger(0)
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private var joined = false
     private var meter: Relay.Meter? = null
     /**
@@ -92,6 +92,7 @@ class RelayClient(
     }
 
     /** Drop the current socket and rejoin the room. */
+    @Synchronized
     fun nudge() {
         if (!running.get()) return
         // The old socket's callbacks are ignored once socket points elsewhere, so this rejoin
@@ -148,6 +149,8 @@ class RelayClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                // A reply on a socket that stop() or nudge() replaced is ignored, like its close.
+                if (socket !== webSocket) return
                 // Text messages that do not parse as a meter are ignored.
                 val json = Relay.parseMeter(text) ?: return
                 meter = json
@@ -244,8 +247,9 @@ class RelayClient(
             } catch (_: InterruptedException) {
                 return@Thread
             }
-            // The socket==null check skips this connect if a nudge() already opened a new socket.
-            if (running.get() && socket == null) connect()
+            // The socket==null check skips this connect if a nudge() already opened a new socket;
+            // the lock keeps a nudge() from opening one between the check and connect().
+            synchronized(this) { if (running.get() && socket == null) connect() }
         }, "botlink-relay-re")
         t.isDaemon = true
         t.start()

@@ -50,6 +50,20 @@ class LanLinkTest {
     }
 
     @Test
+    fun aQuickRestartLeavesOneListenerAndTheLinkUp() {
+        app.hub.start()
+        settle { app.hub.status.value.lanDetail.startsWith("Listening") }
+        app.hub.stop()
+        app.hub.start()
+        val pc = lanCompanion(app)
+        // The stopped loop must not come back, close the new listener and bind the port again.
+        Thread.sleep(2500)
+        settle { true }
+        assertTrue(app.hub.status.value.lanDetail, app.hub.status.value.lanPeer)
+        pc.close()
+    }
+
+    @Test
     fun aWrongRoomHelloIsDroppedAndABadEnvelopeIsReported() {
         app.hub.start()
         settle { runCatching { Socket("127.0.0.1", 18766).close() }.isSuccess }

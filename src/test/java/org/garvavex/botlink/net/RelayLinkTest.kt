@@ -1,5 +1,11 @@
 package org.garvavex.botlink.net
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.garvavex.botlink.BotLinkApp
 import org.garvavex.botlink.BotLinkDevice.Companion.settle
 import org.garvavex.botlink.PcCompanion
@@ -53,6 +59,26 @@ class RelayLinkTest {
         assertFalse(app.hub.status.value.relayUp)
         assertFalse(app.hub.sendNote("held back")!!.let { app.hub.pushJson(it.toPlainJson()) })
         pc.close()
+    }
+
+    @Test
+    fun aJoinReplyAfterStopLeavesTheRelayDown() = MockWebServer().use { server ->
+        val joins = CountDownLatch(1)
+        // This relay holds its answer to the join until the phone has closed the socket.
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) = joins.countDown()
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.send("""{"ok":true,"tier":"free","used":0,"limit":9,"enforced":true}""")
+                webSocket.close(code, reason)
+            }
+        }))
+        server.start(18780)
+        app.hub.start()
+        assertTrue(joins.await(10, TimeUnit.SECONDS))
+        app.hub.stop()
+        Thread.sleep(500)
+        settle { true }
+        assertFalse(app.hub.status.value.relayDetail, app.hub.status.value.relayUp)
     }
 
     @Test
