@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -433,7 +434,8 @@ fun RecordRows(records: List<RecordRow>) {
     // This treats the list as oldest-first: with 10 rows it shows rows 9 down to 4, newest on top,
     // and with fewer than six rows it shows them all.
     records.takeLast(6).reversed().forEach { record ->
-        RecordLine(record)
+        // Keyed by the record, so an open proof stays with its record when a new one is appended.
+        key(record.mandateId, record.counter) { RecordLine(record) }
     }
 }
 
