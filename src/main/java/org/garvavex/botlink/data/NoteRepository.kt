@@ -80,7 +80,7 @@ class NoteRepository(context: Context) {
         // The text is cut to its first 2000 characters, and the direction is forced to IN whatever
         // the draft carried.
         val stored = draft.copy(
-            text = draft.text.take(2000),
+            text = draft.text.take(BotNote.MAX_CHARS),
             status = status,
             direction = BotNote.Direction.IN
         )

@@ -12,6 +12,7 @@ package org.garvavex.botlink.net
 import android.os.Looper
 import android.util.Log
 import org.garvavex.botlink.pairing.Pairing
+import org.garvavex.botlink.pairing.PairingStore
 import org.garvavex.botlink.protocol.Relay
 import org.garvavex.botlink.protocol.Wire
 import java.io.ByteArrayOutputStream
@@ -123,9 +124,9 @@ class LanHost(
                 localIpv4 = firstIpv4()
                 // A fresh server on fixed port 18766 each cycle, closed in finally after the
                 // client ends, so only one companion is served at a time.
-                val srv = ServerSocket(18766)
+                val srv = ServerSocket(PairingStore.LAN_PORT)
                 server = srv
-                onPeer(false, "Listening on ${localIpv4 ?: "wifi"}:18766")
+                onPeer(false, "Listening on ${localIpv4 ?: "wifi"}:${PairingStore.LAN_PORT}")
                 val sock = srv.accept()
                 // If stop ran while accept was returning, the new socket and this loop's server are
                 // dropped and the loop exits.
@@ -242,7 +243,7 @@ class LanHost(
 
         /** 12-byte header with a big-endian payload length at bytes 8..11, then the payload. */
         private fun readFrame(input: InputStream): Relay.Frame? {
-            val head = ByteArray(12)
+            val head = ByteArray(Relay.HEADER)
             if (!readFully(input, head)) return null
             // Bytes 0..7 are passed untouched to Relay.decodeFrame. For example, bytes 00 00 01 00
             // at 8..11 give len 256.
@@ -256,9 +257,9 @@ class LanHost(
             val body = ByteArray(len)
             if (len > 0 && !readFully(input, body)) return null
             // Header and body are joined again because Relay.decodeFrame takes the whole frame.
-            val full = ByteArray(12 + len)
-            System.arraycopy(head, 0, full, 0, 12)
-            System.arraycopy(body, 0, full, 12, len)
+            val full = ByteArray(Relay.HEADER + len)
+            System.arraycopy(head, 0, full, 0, Relay.HEADER)
+            System.arraycopy(body, 0, full, Relay.HEADER, len)
             return Relay.decodeFrame(full)
         }
 

@@ -145,7 +145,7 @@ class LinkHub(
     fun sendNote(text: String): BotNote? {
         // The text is trimmed and then capped; for example, a 2500-character note is stored and
         // sent as its first 2000 characters.
-        val clean = text.trim().take(2000)
+        val clean = text.trim().take(BotNote.MAX_CHARS)
         // Whitespace-only input returns null and nothing is stored.
         if (clean.isEmpty()) return null
         // On a match, a placeholder marked REJECTED_SEED is stored in place of the text and
@@ -293,8 +293,8 @@ class LinkHub(
     /** Summaries: capped, seed-gated. */
     private fun acceptSummary(obj: JSONObject, draft: BotNote) {
         // The HTML is capped at 100,000 characters; the text is trimmed and then capped at 280.
-        val html = obj.optString("html").take(100_000)
-        val text = draft.text.trim().take(280)
+        val html = obj.optString("html").take(BotNote.MAX_HTML)
+        val text = draft.text.trim().take(BotNote.MAX_BLURB)
         // The HTML is checked with its tags replaced by spaces, so "<b>word</b>" is scanned as "
         // word ".
         if (SeedGuard.looksLikeSeed(NoteKind.SUMMARY, "summary", text) ||

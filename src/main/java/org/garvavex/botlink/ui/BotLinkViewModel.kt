@@ -30,6 +30,7 @@ import org.garvavex.botlink.desk.MandateView
 import org.garvavex.botlink.desk.Proposal
 import org.garvavex.botlink.flipsend.FlipSendPipe
 import org.garvavex.botlink.flipsend.PipeExport
+import org.garvavex.botlink.protocol.BotNote
 import org.garvavex.botlink.protocol.NoteStatus
 import org.garvavex.botlink.wallet.WalletSign
 
@@ -350,7 +351,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
         val prompt = text.orEmpty()
         // A null or empty argument keeps the current draft; otherwise the draft is replaced and
         // capped at 2000 characters.
-        if (prompt.isNotEmpty()) draft.value = prompt.take(2000)
+        if (prompt.isNotEmpty()) draft.value = prompt.take(BotNote.MAX_CHARS)
         selectedId.value = null
         tab.value = UiState.Tab.Inbox
         openAiRoomAt.value += 1

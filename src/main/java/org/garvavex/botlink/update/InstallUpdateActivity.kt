@@ -354,7 +354,7 @@ class InstallUpdateActivity : ComponentActivity() {
         // different package.
         params.setAppPackageName(targetPackage)
         // setDontKillApp exists only from API 34 onward, hence the version check.
-        if (Build.VERSION.SDK_INT >= 34) params.setDontKillApp(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) params.setDontKillApp(true)
         val sessionId = installer.createSession(params)
         // The session and the stream close through use blocks. The whole APK is copied and fsynced
         // before commit, because the installer reads only what was written.
