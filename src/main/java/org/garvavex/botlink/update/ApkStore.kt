@@ -355,8 +355,7 @@ class ApkStore(
         )) {
             ReplaceGate.IncompatibleAction.NONE -> return false
             ReplaceGate.IncompatibleAction.GHOST -> {
-                val label = pending.label
-                val note = GhostCheck.message(label, ghost(pending.packageName))
+                val note = GhostCheck.message(pending.label, ghost(pending.packageName))
                 // The ghost case drops the staged APK and pending, then reports through
                 // InstallBridge with the ghost note.
                 replaceStore.deleteStaged(id, File(pending.path)); replaceStore.clear()
@@ -364,12 +363,11 @@ class ApkStore(
                 return true
             }
             ReplaceGate.IncompatibleAction.REINSTALL -> {
-                val label = pending.label
                 // Escalation keeps the same id, so later reports still refer to the original
                 // transfer.
                 val escalated = pending.copy(action = "reinstall", phase = "await_uninstall")
                 replaceStore.save(escalated)
-                report(id, false, "replace_pending", "$label is already on the phone with another key. Confirm Uninstall, then Install. Phone data clears; GarvaVex backups/$label is kept.")
+                report(id, false, "replace_pending", "${pending.label} is already on the phone with another key. Confirm Uninstall, then Install. Phone data clears; GarvaVex backups/${pending.label} is kept.")
                 replaceStore.markNoticed(escalated.id, escalated.phase)
                 promptUninstall(escalated)
             }

@@ -203,14 +203,11 @@ class InstallUpdateActivity : ComponentActivity() {
         apkPath = intent.getStringExtra(EXTRA_PATH).orEmpty()
         transferId = intent.getStringExtra(EXTRA_ID).orEmpty()
         versionLabel = intent.getStringExtra(EXTRA_VERSION).orEmpty()
-        val pkg = intent.getStringExtra(EXTRA_PACKAGE).orEmpty()
         // A missing or blank extra falls back to the same defaults as the fields.
-        targetPackage = pkg.ifBlank { "org.garvavex.stellarsend" }
-        val label = intent.getStringExtra(EXTRA_LABEL).orEmpty()
-        appLabel = label.ifBlank { "FlipSend" }
+        targetPackage = intent.getStringExtra(EXTRA_PACKAGE).orEmpty().ifBlank { "org.garvavex.stellarsend" }
+        appLabel = intent.getStringExtra(EXTRA_LABEL).orEmpty().ifBlank { "FlipSend" }
         replace = intent.getBooleanExtra(EXTRA_REPLACE, false)
-        val op = intent.getStringExtra(EXTRA_PHASE).orEmpty()
-        phase = op.ifBlank { PHASE_INSTALL }
+        phase = intent.getStringExtra(EXTRA_PHASE).orEmpty().ifBlank { PHASE_INSTALL }
         auto = intent.getBooleanExtra(EXTRA_AUTO, true)
         // Automatic replaces run without the activity's own screen.
         showUi = !(replace && auto)
@@ -254,8 +251,7 @@ class InstallUpdateActivity : ComponentActivity() {
         phase = PHASE_INSTALL
         busy = false
         message = "Uninstalled. Opening Install…"
-        val store = InstallBridge.store
-        store?.onUninstalled(targetPackage)
+        InstallBridge.store?.onUninstalled(targetPackage)
     }
 
     private fun startUninstall() {
