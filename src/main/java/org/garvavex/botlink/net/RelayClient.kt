@@ -152,23 +152,23 @@ class RelayClient(
                 // A reply on a socket that stop() or nudge() replaced is ignored, like its close.
                 if (socket !== webSocket) return
                 // Text messages that do not parse as a meter are ignored.
-                val json = Relay.parseMeter(text) ?: return
-                meter = json
+                val reply = Relay.parseMeter(text) ?: return
+                meter = reply
                 // A reply with ok set and no quota error marks the socket joined, even when the
                 // allowance is used up; that case reports joined=false through onStatus, and
                 // sendEnvelope/isUp refuse.
-                if (json.ok && json.error != "quota") {
+                if (reply.ok && reply.error != "quota") {
                     joined = true
                     attempt = 0
                     generation.incrementAndGet() // disarm handshake watchdog
-                    val a = policy()
-                    val s = if (Relay.blocked(json, a)) Relay.quotaNotice(json, a)
-                    else "Relay up · ${Relay.usageLine(json, a)}"
-                    onStatus(!Relay.blocked(json, a), s, json)
+                    val a = allowance()
+                    val s = if (Relay.blocked(reply, a)) Relay.quotaNotice(reply, a)
+                    else "Relay up · ${Relay.usageLine(reply, a)}"
+                    onStatus(!Relay.blocked(reply, a), s, reply)
                 } else {
                     joined = false
-                    val a = policy()
-                    onStatus(false, Relay.quotaNotice(json, a), json)
+                    val a = allowance()
+                    onStatus(false, Relay.quotaNotice(reply, a), reply)
                     // This close reaches onClosed, which schedules a reconnect on the usual delay
                     // table.
                     webSocket.close(1000, "quota")
@@ -212,7 +212,7 @@ class RelayClient(
         })
     }
 
-    private fun policy(): Relay.Allowance {
+    private fun allowance(): Relay.Allowance {
         val c = credential()
         return Relay.allowance(c.email, c.elite, c.productId)
     }
