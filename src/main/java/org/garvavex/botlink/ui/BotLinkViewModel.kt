@@ -58,10 +58,10 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
     private val toast = MutableStateFlow<String?>(null)
     private val tab = MutableStateFlow(UiState.Tab.Inbox)
     /**
-     * A counter, not a time. Each openAiRoom call increments it, so the UI sees a new value even
-     * when the same request repeats.
+     * Each openAiRoom call increments it, so the UI sees a new value even when the same request
+     * repeats.
      */
-    private val openAiRoomAt = MutableStateFlow(0L)
+    private val openAiRoomRequests = MutableStateFlow(0L)
 
     /**
      * The upstream stays active for 4 seconds after the last subscriber leaves. Until the first
@@ -75,7 +75,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
                 notes, status, sel, d ->
             Quad(notes, status, sel, d)
         },
-        combine(toast, tab, openAiRoomAt) { t, tb, openAt -> Triple(t, tb, openAt) }
+        combine(toast, tab, openAiRoomRequests) { t, tb, requests -> Triple(t, tb, requests) }
     ) { first, second, third ->
         UiState(
             flipSendInstalled = first.a,
@@ -88,7 +88,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
             draft = second.d,
             toast = third.first,
             tab = third.second,
-            openAiRoomAt = third.third
+            openAiRoomRequests = third.third
         )
     }.stateIn(
         scope = viewModelScope,
@@ -354,7 +354,7 @@ class BotLinkViewModel(private val app: BotLinkApp) : ViewModel() {
         if (prompt.isNotEmpty()) draft.value = prompt.take(BotNote.MAX_CHARS)
         selectedId.value = null
         tab.value = UiState.Tab.Inbox
-        openAiRoomAt.value += 1
+        openAiRoomRequests.value += 1
     }
 
     fun sendDraft() {

@@ -89,7 +89,7 @@ fun Home(vm: BotLinkViewModel, onQueryPipe: () -> Unit) {
                     { p, reason -> vm.denyProposal(p, reason) }, { vm.signMandate(context, it) }, open)
                 InboxPane(ui.inbox, Modifier.weight(1f)) { vm.select(it) }
                 val focus = remember { FocusRequester() }
-                LaunchedEffect(ui.openAiRoomAt) { if (ui.openAiRoomAt > 0) runCatching { focus.requestFocus() } }
+                LaunchedEffect(ui.openAiRoomRequests) { if (ui.openAiRoomRequests > 0) runCatching { focus.requestFocus() } }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(ui.draft, vm::setDraft, Modifier.weight(1f).focusRequester(focus).heightIn(max = 120.dp),
                         placeholder = { Text("Note to your PC") })

@@ -23,7 +23,7 @@ data class UiState(
     val draft: String = "",
     val toast: String? = null,
     val tab: Tab = Tab.Inbox,
-    val openAiRoomAt: Long = 0L,
+    val openAiRoomRequests: Long = 0L,
 ) {
     enum class Tab { Inbox, Outbox, Status }
 
